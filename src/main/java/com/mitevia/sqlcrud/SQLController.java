@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 public class SQLController<T extends SQLModel> {
     public SQLDB db;
@@ -42,9 +43,7 @@ public class SQLController<T extends SQLModel> {
 
         PreparedStatement statement = db.prepareStatement(QUERY);
         for (int i = 0; i < params.size(); i++) {
-            // Every value is bound as text via String.valueOf, so a null value becomes the string
-            // "null", not SQL NULL.
-            statement.setString(i + 1, String.valueOf(params.get(i)));
+            statement.setString(i + 1, Objects.toString(params.get(i), null));
         }
         statement.executeQuery().close();
     }
@@ -72,7 +71,7 @@ public class SQLController<T extends SQLModel> {
         find(model.id).close();
         PreparedStatement statement = db.prepareStatement(QUERY);
         for (int i = 0; i < params.size(); i++) {
-            statement.setString(i + 1, String.valueOf(params.get(i)));
+            statement.setString(i + 1, Objects.toString(params.get(i), null));
         }
         // The id placeholder comes after all SET placeholders, at index params.size() + 1.
         statement.setString(params.size() + 1, String.valueOf(model.id));
