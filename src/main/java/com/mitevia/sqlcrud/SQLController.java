@@ -41,11 +41,12 @@ public class SQLController<T extends SQLModel> {
 
         String QUERY = String.format("INSERT INTO %s (%s) VALUES (%s);", tableName, keys, values);
 
-        PreparedStatement statement = db.prepareStatement(QUERY);
-        for (int i = 0; i < params.size(); i++) {
-            statement.setString(i + 1, Objects.toString(params.get(i), null));
+        try (PreparedStatement statement = db.prepareStatement(QUERY)) {
+            for (int i = 0; i < params.size(); i++) {
+                statement.setString(i + 1, Objects.toString(params.get(i), null));
+            }
+            statement.executeQuery().close();
         }
-        statement.executeQuery().close();
     }
 
     public void update(T model) throws SQLException {
@@ -69,13 +70,14 @@ public class SQLController<T extends SQLModel> {
         // Throws NoSuchElementException when no row has this id, so a missing row aborts before
         // the UPDATE.
         find(model.id).close();
-        PreparedStatement statement = db.prepareStatement(QUERY);
-        for (int i = 0; i < params.size(); i++) {
-            statement.setString(i + 1, Objects.toString(params.get(i), null));
+        try (PreparedStatement statement = db.prepareStatement(QUERY)) {
+            for (int i = 0; i < params.size(); i++) {
+                statement.setString(i + 1, Objects.toString(params.get(i), null));
+            }
+            // The id placeholder comes after all SET placeholders, at index params.size() + 1.
+            statement.setString(params.size() + 1, String.valueOf(model.id));
+            statement.executeUpdate();
         }
-        // The id placeholder comes after all SET placeholders, at index params.size() + 1.
-        statement.setString(params.size() + 1, String.valueOf(model.id));
-        statement.executeUpdate();
     }
 
     public void delete(String id) throws SQLException {
@@ -84,19 +86,23 @@ public class SQLController<T extends SQLModel> {
         // Same existence check as update: deleting an unknown id throws instead of affecting zero
         // rows.
         find(id).close();
-        PreparedStatement statement = db.prepareStatement(QUERY);
-        statement.setString(1, String.valueOf(id));
-        statement.executeUpdate();
+        try (PreparedStatement statement = db.prepareStatement(QUERY)) {
+            statement.setString(1, String.valueOf(id));
+            statement.executeUpdate();
+        }
     }
 
     public ResultSet find(String id) throws SQLException, NoSuchElementException {
         String QUERY = String.format("SELECT * FROM %s WHERE id = ?;", tableName);
         PreparedStatement statement = db.prepareStatement(QUERY);
         statement.setString(1, String.valueOf(id));
+        // Closing the returned result set also closes its statement.
+        statement.closeOnCompletion();
         ResultSet rs = statement.executeQuery();
         // The cursor is left on the first matching row, so callers read it without calling next()
         // first.
         if (!rs.next()) {
+            rs.close();
             throw new NoSuchElementException(String.format("No %s with id %s found", tableName, id));
         }
 

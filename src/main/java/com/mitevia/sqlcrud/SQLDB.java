@@ -12,6 +12,7 @@ public class SQLDB {
     private final String dbUrl;
     private final String user;
     private final String pswd;
+    private Connection connection;
 
     public SQLDB(String dbUrl, String user, String pswd) {
         this.user = user;
@@ -26,6 +27,10 @@ public class SQLDB {
     }
 
     public PreparedStatement prepareStatement(String query) throws SQLException {
-        return this.getConnection().prepareStatement(query);
+        // Statements share one connection, opened on first use and again once it is closed.
+        if (connection == null || connection.isClosed()) {
+            connection = this.getConnection();
+        }
+        return connection.prepareStatement(query);
     }
 }

@@ -55,10 +55,27 @@ class SQLControllerTest {
         return ids;
     }
 
+    private static int connectedThreads(Connection connection) throws SQLException {
+        try (ResultSet rs = connection.createStatement().executeQuery("SHOW STATUS LIKE 'Threads_connected'")) {
+            rs.next();
+            return rs.getInt(2);
+        }
+    }
+
     @Test
-    void connects() throws SQLException {
+    void connectsOnceForAllCalls() throws SQLException {
         try (Connection connection = db.getConnection()) {
             assertTrue(connection.isValid(2));
+            int before = connectedThreads(connection);
+            books.add(new Book("b3", "Ulysses", "Joyce"));
+            books.update(new Book("b3", "Ulysses", "J. Joyce"));
+            ResultSet rs = books.find("b3");
+            rs.close();
+            assertTrue(rs.getStatement().isClosed());
+            books.filter("author", "J").close();
+            books.all().close();
+            books.delete("b3");
+            assertEquals(before, connectedThreads(connection));
         }
     }
 
